@@ -38,7 +38,7 @@ class ChangeProxyVpnServiceTest {
     private val target = echoServer()
     private val http = httpProxy("alice", "s3cret")
     private val socks = socks5Proxy("bob", "pw")
-    private val controllers = mutableListOf<ServiceController<ChangeProxyVpnService>>()
+    private var controller: ServiceController<ChangeProxyVpnService>? = null
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -48,7 +48,7 @@ class ChangeProxyVpnServiceTest {
 
     @After
     fun tearDown() {
-        controllers.forEach { it.destroy() }
+        controller?.destroy()
         listOf(target, http, socks).forEach { it.close() }
     }
 
@@ -58,10 +58,9 @@ class ChangeProxyVpnServiceTest {
             .putExtra("username", "alice").putExtra("password", "s3cret").putExtra("protocol", 1).apply(extras)
 
     private fun deliver(intent: Intent): ChangeProxyVpnService {
-        val controller = controllers.firstOrNull() ?: Robolectric.buildService(ChangeProxyVpnService::class.java, intent)
-            .create().also { controllers += it }
-        controller.withIntent(intent).startCommand(0, controllers.size)
-        return controller.get()
+        val started = controller ?: Robolectric.buildService(ChangeProxyVpnService::class.java, intent).create()
+        controller = started
+        return started.withIntent(intent).startCommand(0, 1).get()
     }
 
     private fun builder() = ShadowVpnServiceBuilder.latest!!
