@@ -42,6 +42,8 @@ class LocalSocksUpstreamBridge(
     // Cached auto-detection result, keyed by host:port.
     private val detectedProtocols = ConcurrentHashMap<String, Int>()
     private val executor: ExecutorService = Executors.newCachedThreadPool()
+    // Client and upstream sockets of open connections; stop() closes them to end blocked reads.
+    private val openSockets = ConcurrentHashMap.newKeySet<Socket>()
     val totalRxBytes = AtomicLong(0)
     val totalTxBytes = AtomicLong(0)
 
@@ -80,11 +82,13 @@ class LocalSocksUpstreamBridge(
             try { serverSocket?.close() } catch (_: Exception) {}
             serverSocket = null
             executor.shutdownNow()
+            openSockets.forEach { try { it.close() } catch (_: Exception) {} }
         }
     }
 
     private fun handleClient(client: Socket) {
         var upstream: Socket? = null
+        openSockets.add(client)
         try {
             client.soTimeout = 20_000
             val cIn: InputStream = BufferedInputStream(client.getInputStream())
@@ -98,6 +102,7 @@ class LocalSocksUpstreamBridge(
                 handleLocalHttp(first, cIn, cOut, cfg)
             }
             if (upstream == null) return
+            openSockets.add(upstream)
             client.soTimeout = 0
             upstream.soTimeout = 0
             val ups = upstream
@@ -115,6 +120,7 @@ class LocalSocksUpstreamBridge(
         } finally {
             try { client.close() } catch (_: Exception) {}
             try { upstream?.close() } catch (_: Exception) {}
+            openSockets.remove(client); upstream?.let { openSockets.remove(it) }
         }
     }
 
