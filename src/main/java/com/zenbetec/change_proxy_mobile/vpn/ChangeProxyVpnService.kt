@@ -112,7 +112,7 @@ class ChangeProxyVpnService : VpnService() {
         val port = intent.getIntExtra("port", 8080)
         val username = intent.getStringExtra("username") ?: ""
         val password = intent.getStringExtra("password") ?: ""
-        val protocolName = intent.getIntExtra("protocol", 0)
+        val protocol = intent.getIntExtra("protocol", 0)
 
         // Nhận thông số xoay IP tự động
         autoRotateEnabled = intent.getBooleanExtra("autoRotateEnabled", false)
@@ -134,7 +134,7 @@ class ChangeProxyVpnService : VpnService() {
 
         // 2. Khởi động Bộ chuyển đổi SOCKS5 Local Bridge
         val bridge = LocalSocksUpstreamBridge({ socket -> protect(socket) })
-        val config = UpstreamConfig(activeProxyName, host, port, username, password, protocolName)
+        val config = UpstreamConfig(activeProxyName, host, port, username, password, protocol)
         val portAssigned = bridge.start(config)
         localBridge = bridge
         localSocksPort = portAssigned
@@ -219,7 +219,7 @@ class ChangeProxyVpnService : VpnService() {
         val port = intent.getIntExtra("port", 8080)
         val username = intent.getStringExtra("username") ?: ""
         val password = intent.getStringExtra("password") ?: ""
-        val protocolName = intent.getIntExtra("protocol", 0)
+        val protocol = intent.getIntExtra("protocol", 0)
 
         autoRotateEnabled = intent.getBooleanExtra("autoRotateEnabled", false)
         autoRotateSeconds = intent.getIntExtra("autoRotateSeconds", 180).coerceAtLeast(15)
@@ -227,7 +227,7 @@ class ChangeProxyVpnService : VpnService() {
         // The rotation countdown restarts from the moment of the update.
         secondsSinceLastRotate = 0
 
-        val config = UpstreamConfig(activeProxyName, host, port, username, password, protocolName)
+        val config = UpstreamConfig(activeProxyName, host, port, username, password, protocol)
         bridge.updateUpstream(config)
         updateNotificationText("Đang bật: $activeProxyName ($host:$port)")
     }
