@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference
  * `upstreamRef` changes underneath.
  */
 class LocalSocksUpstreamBridge(
-    private val protectSocket: (java.net.Socket) -> Boolean,
+    private val protectSocket: (Socket) -> Boolean,
 ) {
     private var serverSocket: ServerSocket? = null
     private val running = AtomicBoolean(false)
